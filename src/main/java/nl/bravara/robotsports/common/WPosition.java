@@ -1,0 +1,10 @@
+package nl.bravara.robotsports.common;
+
+public interface WPosition extends WVector, WPosition2D {
+
+    double getX();
+
+    double getY();
+
+    double getZ();
+}

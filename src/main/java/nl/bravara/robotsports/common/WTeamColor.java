@@ -1,0 +1,5 @@
+package nl.bravara.robotsports.common;
+
+public enum WTeamColor {
+    CYAN, MAGENTA
+}

@@ -1,0 +1,6 @@
+package nl.bravara.robotsports.r2r;
+
+public interface DataComm {
+
+	int getMessageId();
+}
