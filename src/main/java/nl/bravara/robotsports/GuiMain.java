@@ -18,6 +18,7 @@ import nl.bravara.robotsports.gui.Gui;
 import nl.bravara.robotsports.gui.GuiAdapter;
 import nl.bravara.robotsports.gui.GuiInput;
 import nl.bravara.robotsports.gui.TargetListener;
+import nl.bravara.robotsports.r2r.CompositeMessageListener;
 import nl.bravara.robotsports.r2r.ConverterFactory;
 import nl.bravara.robotsports.r2r.MessageListener;
 import nl.bravara.robotsports.r2r.MixedTeamComm;
@@ -60,7 +61,7 @@ public class GuiMain
          new MultiCastMessageSender(ifName, 2005, messageType);
       
       // ... and to receive them
-      CompositeListener listener = new CompositeListener();
+      CompositeMessageListener listener = new CompositeMessageListener();
       PathProvider pathProvider = new PathProvider();
       
       // start the gui first
@@ -132,37 +133,6 @@ public class GuiMain
          e.printStackTrace();
       } catch (IOException e) {
          e.printStackTrace();
-      }
-   }
-   
-   private static class CompositeListener implements MessageListener
-   {
-      private final List<MessageListener> listeners = 
-         new ArrayList<MessageListener>();
-      
-      public void add(MessageListener l)
-      {
-         listeners.add(l);
-      }
-      
-      public void remove(MessageListener l)
-      {
-         listeners.remove(l);
-      }
-      
-      public void handle(MixedTeamComm message)
-      {
-         for (MessageListener l : listeners)
-         {
-            l.handle(message);
-         }
-      }      
-      public void handle(R2RComm message)
-      {
-         for (MessageListener l : listeners)
-         {
-            l.handle(message);
-         }
       }
    }
    

@@ -25,6 +25,7 @@ import nl.bravara.robotsports.r2r.MultiCastMessageReceiver;
 import nl.bravara.robotsports.r2r.MultiCastMessageSender;
 import nl.bravara.robotsports.r2r.R2RComm;
 import nl.bravara.robotsports.rts.JTaskManager;
+import nl.bravara.robotsports.rts.comm.JMixedTeamCommTask;
 import nl.bravara.robotsports.rts.comm.JRTRCommTask;
 import nl.bravara.robotsports.rts.jfp.JFollowPathTask;
 import nl.bravara.robotsports.rts.sim.JSimulationTask;
@@ -143,6 +144,8 @@ public class Main
       QSender queueSender = new QSender(sender, sendq);
       new Thread(queueSender, "multicast-sender").start();
       
+      
+      JTaskManager.registerTask(new JMixedTeamCommTask(sendq));
       
       int divider = Integer.parseInt(props.get("r2rcomm.divider"));
       return new JRTRCommTask(sendq, rack, divider);

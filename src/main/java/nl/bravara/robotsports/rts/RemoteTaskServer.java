@@ -3,14 +3,19 @@ package nl.bravara.robotsports.rts;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import nl.bravara.robotsports.rts.jfp.JFollowPathServant;
+import nl.bravara.robotsports.rts.jfp.PathLoggerServant;
 
 public class RemoteTaskServer implements Runnable {
 
@@ -28,10 +33,19 @@ public class RemoteTaskServer implements Runnable {
         servants.put(servant.getName(), servant);
     }
 
+    /** Usage: RemoteTaskServer port [--log] */
+    public static void main(String[] args) {
+        RemoteTaskServer server = new RemoteTaskServer(Integer.parseInt(args[0]));
+        server.register(Arrays.asList(args).contains("--log")
+                ? new PathLoggerServant() : new JFollowPathServant());
+        server.run();
+    }
+
     @Override
     public void run() {
         try {
-            ServerSocket server = new ServerSocket(port);
+            // the robot's RTS calls from the same machine
+            ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
             System.out.println("Server started");
             while (true) {
                 Socket client = server.accept();

@@ -179,7 +179,7 @@ public class SO {
 
       final int i = is.read(this.buffer);
 
-      return new String(this.buffer, 0, i);
+      return i < 0 ? "" : new String(this.buffer, 0, i);
 
     } catch (final Exception e) {
       final StringBuffer b = new StringBuffer();

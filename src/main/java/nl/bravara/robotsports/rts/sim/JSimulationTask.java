@@ -101,6 +101,7 @@ public class JSimulationTask extends JTaskAdapter
 		boolean hasProcessed = false;
 		while (!recvq.isEmpty()) {
 			process(recvq.poll());
+			hasProcessed = true;
 		}
 		
 		if (hasProcessed) {
@@ -261,6 +262,7 @@ public class JSimulationTask extends JTaskAdapter
 			// not operating: report ownership without requesting the ball
 			simInfo = new WSimInfoImpl(robotId,
 					simulation.ownsBall(), false, AVAILABLE);
+			return;
 		}
 		
 		int grantId = AVAILABLE;

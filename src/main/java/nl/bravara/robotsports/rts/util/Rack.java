@@ -2,6 +2,7 @@ package nl.bravara.robotsports.rts.util;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -13,6 +14,9 @@ import java.util.Map;
  * </p><p>
  * The number of items inside the rack may be reduced if a RackFilter is specified
  * and a certain tuple of the type does not meet the specified criteria.
+ * </p><p>
+ * Entries that are not delivered again within the expiry (in nanoseconds)
+ * are dropped, which frees their place.
  * </p>
  */
 public class Rack<S, T> {
@@ -80,7 +84,8 @@ public class Rack<S, T> {
 		this.filter = filter;
 	}
 	
-	public void deliver(S id, T entry) {
+	public synchronized void deliver(S id, T entry) {
+		expire();
 		// a changed filter invalidates everything stored so far
 		if (currentFilter != filter) {
 			currentFilter = filter;
@@ -114,12 +119,25 @@ public class Rack<S, T> {
 		}
 	}
 	
-	public List<RackEntry<S, T>> getActive() {
+	public synchronized List<RackEntry<S, T>> getActive() {
+		expire();
 		return (List) active.clone();
 	}
 	
 	public List<RackEntry<S, T>> getAll() {
 		return new ArrayList<>(entryMap.values());
+	}
+	
+	private void expire() {
+		long now = System.nanoTime();
+		Iterator<RackEntry<S, T>> it = entryMap.values().iterator();
+		while (it.hasNext()) {
+			RackEntry<S, T> r = it.next();
+			if (now - r.getTimestamp() > expiry) {
+				it.remove();
+				active.remove(r);
+			}
+		}
 	}
 	
 }
