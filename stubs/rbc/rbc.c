@@ -17,11 +17,15 @@
 
 #include "store.h"
 
-static jstring answer(JNIEnv *env, char *text)
+/* Calls so_exec or so_read with the text and answers its result. */
+static jstring answer(JNIEnv *env, jstring text, char *(*call)(const char *))
 {
-    jstring result = (*env)->NewStringUTF(env, text);
-    free(text);
-    return result;
+    const char *chars = (*env)->GetStringUTFChars(env, text, NULL);
+    char *result = call(chars);
+    (*env)->ReleaseStringUTFChars(env, text, chars);
+    jstring string = (*env)->NewStringUTF(env, result);
+    free(result);
+    return string;
 }
 
 static jboolean write_value(JNIEnv *env, jstring variable, const char *value)
@@ -35,19 +39,13 @@ static jboolean write_value(JNIEnv *env, jstring variable, const char *value)
 JNIEXPORT jstring JNICALL
 Java_nl_bravara_robotsports_so_SOJNI_exec(JNIEnv *env, jobject self, jstring command)
 {
-    const char *text = (*env)->GetStringUTFChars(env, command, NULL);
-    char *result = so_exec(text);
-    (*env)->ReleaseStringUTFChars(env, command, text);
-    return answer(env, result);
+    return answer(env, command, so_exec);
 }
 
 JNIEXPORT jstring JNICALL
 Java_nl_bravara_robotsports_so_SOJNI_read(JNIEnv *env, jobject self, jstring variable)
 {
-    const char *name = (*env)->GetStringUTFChars(env, variable, NULL);
-    char *result = so_read(name);
-    (*env)->ReleaseStringUTFChars(env, variable, name);
-    return answer(env, result);
+    return answer(env, variable, so_read);
 }
 
 JNIEXPORT jboolean JNICALL
@@ -101,9 +99,9 @@ static void *rts_run(void *arg)
     sem_post(&attached);
 
     jclass cls = (*env)->GetObjectClass(env, manager);
-    jmethodID init = (*env)->GetMethodID(env, cls, "init", "(Ljava/lang/String;)I");
-    jmethodID exec = (*env)->GetMethodID(env, cls, "exec", "(Ljava/lang/String;)V");
-    jmethodID exit = (*env)->GetMethodID(env, cls, "exit", "(Ljava/lang/String;)V");
+    jmethodID on_init = (*env)->GetMethodID(env, cls, "init", "(Ljava/lang/String;)I");
+    jmethodID on_exec = (*env)->GetMethodID(env, cls, "exec", "(Ljava/lang/String;)V");
+    jmethodID on_exit = (*env)->GetMethodID(env, cls, "exit", "(Ljava/lang/String;)V");
 
     jstring tasks[64];
     int registered[64] = { 0 }, count = 0;
@@ -113,21 +111,21 @@ static void *rts_run(void *arg)
     }
 
     long period = env_long("RBC_PERIOD_MS", 100), cycles = env_long("RBC_CYCLES", -1);
-    struct timespec sleep = { period / 1000, (period % 1000) * 1000000L };
+    struct timespec cycle_time = { period / 1000, (period % 1000) * 1000000L };
     for (long cycle = 0; cycles < 0 || cycle < cycles; cycle++) {
         for (int i = 0; i < count; i++) {
             if (registered[i]) {
-                (*env)->CallVoidMethod(env, manager, exec, tasks[i]);
+                (*env)->CallVoidMethod(env, manager, on_exec, tasks[i]);
                 failed(env);
             } else {
-                jint result = (*env)->CallIntMethod(env, manager, init, tasks[i]);
+                jint result = (*env)->CallIntMethod(env, manager, on_init, tasks[i]);
                 registered[i] = !failed(env) && result >= 0;
             }
         }
-        nanosleep(&sleep, NULL);
+        nanosleep(&cycle_time, NULL);
     }
     for (int i = 0; i < count; i++) {
-        (*env)->CallVoidMethod(env, manager, exit, tasks[i]);
+        (*env)->CallVoidMethod(env, manager, on_exit, tasks[i]);
         failed(env);
     }
     free(names);

@@ -2,8 +2,10 @@ package nl.bravara.robotsports;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -55,8 +57,13 @@ public class MainTest
          assertNotNull(rrc);
          assertEquals(1, rrc.getRobotId());
          assertNotNull(rrc.getSimInfo());
-         String text = new String(java.nio.file.Files.readAllBytes(store.toPath()), "UTF-8");
-         assertEquals(text, true, text.contains("hw.motion.target_vel_ec.x 0.447214"));
+         String text = "";
+         for (int i = 0; i < 100 && !text.contains("hw.motion.target_vel_ec.x 0.447214"); i++)
+         {
+            Thread.sleep(100);
+            text = new String(Files.readAllBytes(store.toPath()), "UTF-8");
+         }
+         assertTrue(text, text.contains("hw.motion.target_vel_ec.x 0.447214"));
       }
       finally
       {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.Socket;
 
 import org.junit.After;
@@ -27,7 +28,7 @@ public class SOTest {
       try {
         new Socket("127.0.0.1", 7247).close();
         return;
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
         if (i == 50) {
           throw e;
         }
