@@ -3,8 +3,9 @@ package nl.bravara.robotsports.rts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -20,15 +21,11 @@ public class SoMainTest {
         env.put("RBC_TASKS", "jrtrcomm");
         env.put("RBC_CYCLES", "3");
         env.put("RBC_PERIOD_MS", "20");
-        Process p = TestStore.java(SoMain.class.getName(), TestStore.copy(), env);
+        File store = TestStore.copy();
+        Process p = TestStore.java(SoMain.class.getName(), store, env);
 
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        InputStream in = p.getInputStream();
-        for (int b = in.read(); b >= 0; b = in.read()) {
-            out.write(b);
-        }
         assertEquals(0, p.waitFor());
-        String log = out.toString("UTF-8");
+        String log = new String(Files.readAllBytes(Paths.get(store.getPath() + ".log")), "UTF-8");
         assertTrue(log, log.contains("jrtrcomm:init"));
         assertTrue(log, log.contains("jrtrcomm:exec"));
         assertTrue(log, log.contains("jrtrcomm:exit"));
