@@ -3,7 +3,6 @@ package nl.bravara.robotsports.rts;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
-import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
@@ -44,8 +43,7 @@ public class RemoteTaskServer implements Runnable {
     @Override
     public void run() {
         try {
-            // the robot's RTS calls from the same machine
-            ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+            ServerSocket server = new ServerSocket(port);
             System.out.println("Server started");
             while (true) {
                 Socket client = server.accept();
