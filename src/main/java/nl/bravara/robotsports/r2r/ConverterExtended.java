@@ -22,7 +22,7 @@ public class ConverterExtended implements Converter {
 
 	private static final int UINT8_MIN = 0;
 	private static final int UINT8_MAX = 255;
-	private static final int INT16_MIN = -32678;
+	private static final int INT16_MIN = -32768;
 
 	@Override
 	public byte[] toByteArray(MixedTeamComm mtc) {

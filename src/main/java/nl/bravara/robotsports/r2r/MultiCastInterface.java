@@ -46,10 +46,10 @@ public class MultiCastInterface {
 
 		if (result.containsKey("wlan0")) {
 			return result.get("wlan0");
-		} else if (result.containsKey("eth0")) {
-			return result.get("eth0");
 		} else if (result.containsKey("eth1")) {
 			return result.get("eth1");
+		} else if (result.containsKey("eth0")) {
+			return result.get("eth0");
 		} else {
 			return result.get("lo");
 		}

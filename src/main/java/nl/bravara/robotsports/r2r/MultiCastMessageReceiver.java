@@ -64,6 +64,10 @@ public class MultiCastMessageReceiver implements Runnable {
 			if (!isStopped) {
 				ioe.printStackTrace();
 			}
+		} finally {
+			if (multicastSocket != null) {
+				multicastSocket.close();
+			}
 		}
 	}
 

@@ -36,8 +36,7 @@ public class MultiCastMessageSender {
 
 	public void sendMessage(DataComm message) {
 
-		try {
-			MulticastSocket multiCastSocket = new MulticastSocket();
+		try (MulticastSocket multiCastSocket = new MulticastSocket()) {
 
 			// select outgoing interface
 			InetAddress address = isEmpty(ifName) ? MultiCastInterface.getInterfaceAddress() : MultiCastInterface.getInterfaceAddress(ifName);
@@ -53,7 +52,6 @@ public class MultiCastMessageSender {
 			
 			DatagramPacket pack = new DatagramPacket(buf, buf.length, InetAddress.getByAddress(Constants.MULTICAST_ADDRESS), port);
 			multiCastSocket.send(pack);
-			multiCastSocket.close();
 
 		} catch (UnknownHostException e) {
 			e.printStackTrace();

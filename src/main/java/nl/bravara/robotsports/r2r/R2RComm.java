@@ -41,7 +41,7 @@ public class R2RComm implements DataComm {
         this.obstacles = obstacles == null ? new WObject[0] : obstacles;
         this.self = self;
         this.selfOmni = selfOmni;
-        this.path = path;
+        this.path = path == null ? new WPosition[0] : path;
 
         this.simInfo = simInfo;
     }

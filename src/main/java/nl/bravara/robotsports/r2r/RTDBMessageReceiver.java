@@ -55,6 +55,10 @@ public class RTDBMessageReceiver implements Runnable {
             if (!isStopped) {
                 ioe.printStackTrace();
             }
+        } finally {
+            if (multicastSocket != null) {
+                multicastSocket.close();
+            }
         }
     }
 

@@ -75,6 +75,9 @@ public class RemoteTaskServer implements Runnable {
 
                     byte[] buffer = new byte[100];
                     int length = bis.read(buffer, 0, buffer.length);
+                    if (length < 0) {
+                        break; // the client closed its connection
+                    }
                     if (length > 0) {
                         String request = new String(buffer, 0, length-1, "UTF-8");
                         StringTokenizer st = new StringTokenizer(request, ":");
@@ -99,6 +102,11 @@ public class RemoteTaskServer implements Runnable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                try {
+                    client.close();
+                } catch (IOException e) {
+                }
             }
 
         }

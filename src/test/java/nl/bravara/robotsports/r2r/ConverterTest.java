@@ -142,4 +142,11 @@ public class ConverterTest {
 		// timestamp 12345 = 0x3039 after message id and version
 		assertArrayEquals(new byte[] { 0x39, 0x30, 0, 0 }, Arrays.copyOfRange(bytes, 2, 6));
 	}
+
+	@Test
+	public void emptySlotsAreMarkedWithTheInt16Minimum() {
+		byte[] bytes = new ConverterFactory().getConverter(ConverterFactory.Type.EXTENDED).toByteArray(mixedTeamComm());
+		// the second ball's x, after message id, robot id and the first ball: -32768 = 0x8000
+		assertArrayEquals(new byte[] { 0, (byte) 0x80 }, Arrays.copyOfRange(bytes, 15, 17));
+	}
 }

@@ -158,7 +158,8 @@ public class JFollowPathServant implements RemoteTaskServant {
 				Line ab = new Line(va, vb);
 				Line bc = new Line(vb, vc);
 
-				double angle = (Math.PI - getAngle(ab, bc)) / 2;
+				double angle = Math.atan2(bc.asVector().getY(), bc.asVector().getX())
+						+ (Math.PI - getAngle(ab, bc)) / 2;
 
 				Line bisectLine = new Line(new Vector2D(vb.getX() + 4 * Math.cos(angle),
 						vb.getY() + 4 * Math.sin(angle)), new Vector2D(vb.getX() - 4
@@ -238,6 +239,7 @@ public class JFollowPathServant implements RemoteTaskServant {
 
 		double targetRz = heading - self.getOrientation().getRz()
 				- Math.PI / 2;
+		targetRz = Math.atan2(Math.sin(targetRz), Math.cos(targetRz)); // the short way round
 
 		double w;
 		if (targetRz > 0) {
@@ -297,6 +299,7 @@ public class JFollowPathServant implements RemoteTaskServant {
 
 		double targetRz = heading - source.getOrientation().getRz()
 				- Math.PI / 2;
+		targetRz = Math.atan2(Math.sin(targetRz), Math.cos(targetRz)); // the short way round
 
 		double w;
 		if (targetRz > 0) {

@@ -271,7 +271,7 @@ public class JSimulationTask extends JTaskAdapter
 		if (simulation.ownsBall()
 				&& !simulation.hasBall()
 				&& latestGrantRequest != null
-				&& tsLatestGrantRequest < now + 1000000000) {
+				&& tsLatestGrantRequest > now - 1000000000) {
 			LOG.log(Level.INFO, "Grant request accepted: {0}", latestGrantRequest);
 			SmSimulation.setOwner(so, false);
 			grantId = latestGrantRequest.getRobotId();

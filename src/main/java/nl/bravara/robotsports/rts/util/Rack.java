@@ -80,7 +80,7 @@ public class Rack<S, T> {
 		this.entryMap = new HashMap<>();
 	}
 	
-	public void setFilter(RackFilter<T> filter) {
+	public synchronized void setFilter(RackFilter<T> filter) {
 		this.filter = filter;
 	}
 	
@@ -124,7 +124,7 @@ public class Rack<S, T> {
 		return (List) active.clone();
 	}
 	
-	public List<RackEntry<S, T>> getAll() {
+	public synchronized List<RackEntry<S, T>> getAll() {
 		return new ArrayList<>(entryMap.values());
 	}
 	

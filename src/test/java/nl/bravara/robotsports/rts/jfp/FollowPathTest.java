@@ -40,6 +40,38 @@ public class FollowPathTest {
 	}
 
 	@Test
+	public void pastTheCornerOfATurningPathTheNextSectionIsFollowed() {
+		// path (0, 0) - (2, 0) - (2, 2); self past the corner
+		so.write("tm.skills.teamplanner.result_path0.path0.x", 0.0);
+		so.write("tm.skills.teamplanner.result_path0.path0.y", 0.0);
+		so.write("tm.skills.teamplanner.result_path0.path2.x", 2.0);
+		so.write("tm.skills.teamplanner.result_path0.path2.y", 2.0);
+		so.write("wm.self.pos.x", 2.3);
+		so.write("wm.self.pos.y", 0.8);
+		new JFollowPathTask().exec();
+
+		// heading for (2, 2), not back to the corner
+		assertEquals(1.2 / Math.hypot(0.3, 1.2), so.readDouble(SO.HW_MOTION_TARGET_VEL_EC_Y), 1e-5);
+	}
+
+	@Test
+	public void withTheBallTheRobotTurnsTheShortWay() {
+		so.write("wm.decision.control_ball_status", 1);
+		// the goal at -3.41 rad, that is +2.87 rad
+		so.write("wm.self.pos.r", 3.5);
+		new JFollowPathTask().exec();
+		assertEquals(0.8, so.readDouble(SO.HW_MOTION_TARGET_VEL_EC_R), 1e-5);
+
+		// a team mate behind on the left, at -5pi/4, that is +3pi/4
+		so.write("wm.self.pos.r", 0.0);
+		so.write("wm.us0.pos.x", 0.0);
+		so.write("wm.us0.pos.y", -3.0);
+		so.write("wm.us0.confidence", 0.9);
+		new JFollowPathTask().exec();
+		assertEquals(0.8, so.readDouble(SO.HW_MOTION_TARGET_VEL_EC_R), 1e-5);
+	}
+
+	@Test
 	public void remoteRequestRunsTheServantAndIsAnsweredDone() throws Exception {
 		ServerSocket free = new ServerSocket(0);
 		final int port = free.getLocalPort();

@@ -52,6 +52,22 @@ public class JSimulationTaskTest {
 	}
 
 	@Test
+	public void grantRequestOlderThanASecondIsNotAccepted() throws Exception {
+		so.write("sm.simulation_process.has_ball", 1);
+		task.handle(message(1, WTeamColor.CYAN, 1f, true, false, -1));
+		task.handle(message(2, WTeamColor.CYAN, 2f, false, true, -1));
+		task.exec();
+		task.take();
+
+		Thread.sleep(1100);
+		so.write("sm.simulation_process.has_ball", 0);
+		task.exec();
+
+		assertEquals(-1, task.take().getGrantId());
+		assertTrue(so.readBoolean("sm.simulation_process.owns_ball"));
+	}
+
+	@Test
 	public void grantedRobotOwnsTheBall() {
 		task.handle(message(2, WTeamColor.CYAN, 2f, false, false, 1));
 		task.exec();
