@@ -32,6 +32,7 @@ import nl.bravara.robotsports.rts.sim.JSimulationTask;
 import nl.bravara.robotsports.rts.util.Rack;
 import nl.bravara.robotsports.rts.util.RackFilter;
 import nl.bravara.robotsports.so.SO;
+import nl.bravara.robotsports.so.SOConstants;
 
 /**
  * This class defines the "main" of the software, i.e. it initializes and kicks
@@ -122,7 +123,7 @@ public class Main
    {
       BlockingQueue<DataComm> sendq = new ArrayBlockingQueue<DataComm>(10);
       Rack<Integer, R2RComm> rack = 
-         new Rack<Integer, R2RComm>(6, 1000L * 1000 * 1000);
+         new Rack<Integer, R2RComm>(SOConstants.NR_WM_SHARED_OBJ, 1000L * 1000 * 1000);
       rack.setFilter(new RackFilter<R2RComm>() {
          public boolean accept(R2RComm t)
          {

@@ -50,7 +50,7 @@ public class ConverterExtended implements Converter {
 						dos.writeShort((int) (balls[i].getVx() * 1000));
 						dos.writeShort((int) (balls[i].getVy() * 1000));
 						dos.writeShort((int) (balls[i].getVz() * 1000));
-						dos.writeByte((int) (balls[i].getConfidence() * 255));
+						dos.writeByte((int) (balls[i].getConfidence() * UINT8_MAX));
 
 					} else {
 						dos.writeShort(INT16_MIN);
@@ -59,7 +59,7 @@ public class ConverterExtended implements Converter {
 						dos.writeShort(INT16_MIN);
 						dos.writeShort(INT16_MIN);
 						dos.writeShort(INT16_MIN);
-						dos.writeByte(0);
+						dos.writeByte(UINT8_MIN);
 					}
 				}
 			}
@@ -71,11 +71,11 @@ public class ConverterExtended implements Converter {
 					if (obstacles != null && obstacles.length > i) {
 						dos.writeShort((int) (obstacles[i].getX() * 1000));
 						dos.writeShort((int) (obstacles[i].getY() * 1000));
-						dos.writeByte((int) (obstacles[i].getConfidence() * 255));
+						dos.writeByte((int) (obstacles[i].getConfidence() * UINT8_MAX));
 					} else {
 						dos.writeShort(INT16_MIN);
 						dos.writeShort(INT16_MIN);
-						dos.writeByte(0);
+						dos.writeByte(UINT8_MIN);
 					}
 				}
 			}
@@ -85,7 +85,7 @@ public class ConverterExtended implements Converter {
 				WObject self = mtc.getSelf();
 				dos.writeShort((int) (self.getX() * 1000));
 				dos.writeShort((int) (self.getY() * 1000));
-				dos.writeByte((int) (self.getConfidence() * 255));
+				dos.writeByte((int) (self.getConfidence() * UINT8_MAX));
 				dos.writeShort((int) (self.getRz() * 1000));
 			}
 
@@ -186,7 +186,7 @@ public class ConverterExtended implements Converter {
 		dos.writeShort((int) (object.getVy() * 1000));
 		dos.writeShort((int) (object.getVz() * 1000));
 
-		dos.writeByte((int) (object.getConfidence() * 255));
+		dos.writeByte((int) (object.getConfidence() * UINT8_MAX));
 	}
 
 	private static void rrcWriteWObjectDummy(DataOutput dos) throws IOException {
@@ -247,7 +247,7 @@ public class ConverterExtended implements Converter {
 			int vz = dis.readShort();
 			int confidence = dis.readUnsignedByte();
 			if (x != INT16_MIN) {
-				balls.add(new WObjectImpl(robotId, x, y, z, vx, vy, vz, 0, confidence / 255f));
+				balls.add(new WObjectImpl(robotId, x, y, z, vx, vy, vz, 0, confidence / (float) UINT8_MAX));
 			}
 		}
 
@@ -258,14 +258,14 @@ public class ConverterExtended implements Converter {
 			int y = dis.readShort();
 			int confidence = dis.readUnsignedByte();
 			if (x != INT16_MIN) {
-				obstacles.add(new WObjectImpl(robotId, x, y, 0, 0, 0, 0, 0, confidence / 255f));
+				obstacles.add(new WObjectImpl(robotId, x, y, 0, 0, 0, 0, 0, confidence / (float) UINT8_MAX));
 			}
 		}
 
 		// self
 		int x = dis.readShort();
 		int y = dis.readShort();
-		float confidence = dis.readUnsignedByte() / 255f;
+		float confidence = dis.readUnsignedByte() / (float) UINT8_MAX;
 		int rz = dis.readShort();
 		WObjectImpl self = new WObjectImpl(robotId, x, y, 0, 0, 0, 0, rz, confidence);
 
@@ -347,6 +347,6 @@ public class ConverterExtended implements Converter {
 		int vz = dis.readShort();
 
 		int confidence = dis.readUnsignedByte();
-		return x == INT16_MIN ? null : new WObjectImpl(robotId, x, y, z, vx, vy, vz, rz, confidence / 255f);
+		return x == INT16_MIN ? null : new WObjectImpl(robotId, x, y, z, vx, vy, vz, rz, confidence / (float) UINT8_MAX);
 	}
 }

@@ -13,6 +13,7 @@ import nl.bravara.robotsports.rts.JTaskAdapter;
 import nl.bravara.robotsports.rts.SimInfoProvider;
 import nl.bravara.robotsports.rts.util.Rack;
 import nl.bravara.robotsports.so.SO;
+import nl.bravara.robotsports.so.SOConstants;
 import nl.bravara.robotsports.so.SOHelper;
 
 /**
@@ -99,7 +100,7 @@ public class JRTRCommTask extends JTaskAdapter {
 		}
 
 		// at most 6 shared robots
-		int size = Math.min(active.size(), 6);
+		int size = Math.min(active.size(), SOConstants.NR_WM_SHARED_OBJ);
 		for (int i = 0; i < size; i++) {
 			R2RComm entry = active.get(i).getEntry();
 			double timestamp = entry.getTimestamp() / 1000.0;
@@ -115,7 +116,7 @@ public class JRTRCommTask extends JTaskAdapter {
 						timestamp);
 			}
 		}
-		for ( int i = size; i < 6; i++ ) {
+		for ( int i = size; i < SOConstants.NR_WM_SHARED_OBJ; i++ ) {
 			// TODO determine whether this is possible
 			// this is not the same as SO base
 			so.write("wm.shared" + i + ".self.confidence", 0.0);

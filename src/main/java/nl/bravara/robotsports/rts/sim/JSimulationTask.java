@@ -18,6 +18,7 @@ import nl.bravara.robotsports.r2r.R2RComm;
 import nl.bravara.robotsports.rts.JTaskAdapter;
 import nl.bravara.robotsports.rts.SimInfoProvider;
 import nl.bravara.robotsports.so.SO;
+import nl.bravara.robotsports.so.SOConstants;
 import nl.bravara.robotsports.so.SOHelper;
 import nl.bravara.robotsports.so.SmSimulation;
 
@@ -45,8 +46,8 @@ public class JSimulationTask extends JTaskAdapter
 	private final BlockingQueue<R2RComm> recvq =
 			new ArrayBlockingQueue<>(10);
 	
-	private final int[] dummyUs = new int[4];
-	private final int[] dummyThem  = new int[5];
+	private final int[] dummyUs = new int[SOConstants.NR_WM_DUMMY_US_OBJ];
+	private final int[] dummyThem  = new int[SOConstants.NR_WM_DUMMY_THEM_OBJ];
 	
 	private final int robotId;
 	private WSimInfo simInfo;
@@ -271,7 +272,7 @@ public class JSimulationTask extends JTaskAdapter
 		if (simulation.ownsBall()
 				&& !simulation.hasBall()
 				&& latestGrantRequest != null
-				&& tsLatestGrantRequest > now - 1000000000) {
+				&& tsLatestGrantRequest > now - SEC_IN_NANOS) {
 			LOG.log(Level.INFO, "Grant request accepted: {0}", latestGrantRequest);
 			SmSimulation.setOwner(so, false);
 			grantId = latestGrantRequest.getRobotId();
@@ -282,7 +283,7 @@ public class JSimulationTask extends JTaskAdapter
 		}
 		
 		boolean requestBall = simulation.requestBall()
-				&& tsLastOwnershipRequest < now - 1000000000;
+				&& tsLastOwnershipRequest < now - SEC_IN_NANOS;
 		
 		if (requestBall) {
 			tsLastOwnershipRequest = now;
