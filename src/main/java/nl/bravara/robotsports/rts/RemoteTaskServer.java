@@ -47,8 +47,8 @@ public class RemoteTaskServer implements Runnable {
             System.out.println("Server started");
             while (true) {
                 Socket client = server.accept();
-                RemoteTaskHandler servant = new RemoteTaskHandler(client);
-                (new Thread(servant)).start();
+                RemoteTaskHandler handler = new RemoteTaskHandler(client);
+                (new Thread(handler)).start();
             }
         } catch (UnknownHostException e) {
             e.printStackTrace();

@@ -24,9 +24,9 @@ public final class Line {
 	}
 
 	public Vector2D mid() {
-		double lat = (a.getX() + b.getX()) / 2;
-		double lon = (a.getY() + b.getY()) / 2;
-		return new Vector2D(lat, lon);
+		double x = (a.getX() + b.getX()) / 2;
+		double y = (a.getY() + b.getY()) / 2;
+		return new Vector2D(x, y);
 	}
 
 	public Vector2D asVector() {
